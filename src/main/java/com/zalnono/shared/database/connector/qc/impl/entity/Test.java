@@ -1,0 +1,25 @@
+package com.zalnono.shared.database.connector.qc.impl.entity;
+
+import com.zalnono.shared.database.connector.qc.connection.QCCommunicator;
+import com.zalnono.shared.database.connector.qc.impl.table.QCTable;
+import com.zalnono.shared.qualitycenter.model.QCEntity;
+
+import java.util.Map;
+
+/**
+ * Entity for tests, with all behaviour inherited from Entity.
+ */
+public class Test extends Entity {
+
+	public Test(QCTable project, int entityIndex, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
+		super(project, entityIndex, qcEntity, attrNamesMap, comm);
+	}
+	
+	/**
+	 * Type string for this entry kind. The other kinds use "requirements" and "test-folders".
+	 */
+	public String getType() {
+		return "tests";
+	}
+
+}
