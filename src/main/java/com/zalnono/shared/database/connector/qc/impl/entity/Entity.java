@@ -170,6 +170,9 @@ public abstract class Entity implements
 				// Only Entity parents are accepted. Any other parent type throws
 				// InvalidArgumentException.
 				if (parent instanceof Entity) {
+					// a move leaves the old parent's child list
+					if (this.parent != null)
+						this.parent.removeChildFromChildList(this);
 					((Entity) parent).addTableEntry(this);
 					this.parent = (Entity) parent;
 				} else
