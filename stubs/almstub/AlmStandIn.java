@@ -54,6 +54,7 @@ import org.w3c.dom.NodeList;
 
 public class AlmStandIn {
 
+    private static final Pattern COOKIE = Pattern.compile("QCSession=([\\w-]+)");
     private static final Pattern QUERY = Pattern.compile("\\{([\\w-]+)\\[([^\\]]*)\\]\\}");
 
     private final Element data;
@@ -123,7 +124,7 @@ public class AlmStandIn {
         }
         String session = null;
         for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            Matcher matcher = Pattern.compile("QCSession=([\\w-]+)").matcher(cookie);
+            Matcher matcher = COOKIE.matcher(cookie);
             if (matcher.find())
                 session = matcher.group(1);
         }
@@ -158,7 +159,7 @@ public class AlmStandIn {
             throw new Refusal(404, "Unknown resource");
         Element entity = children(project, type).stream().filter(e -> e.getAttribute("id").equals(rest.get(1)))
                 .findFirst().orElseThrow(() -> new Refusal(404, "No " + type + " " + rest.get(1)));
-        if (method.equals("GET"))
+        if (rest.size() == 2 && method.equals("GET"))
             return toXml(project, entity);
         String holder = locks.get(entity);
         if (holder != null && !holder.equals(session))

@@ -77,7 +77,7 @@ class ConnectTest extends AlmTestBase {
 	}
 
 	@Test
-	void unknownDomainOrProjectIsAnsweredWithoutAsking() throws Exception {
+	void unknownDomainOrProjectGivesNoAnswer() throws Exception {
 		QCDatabase database = alice();
 		QCCommunicator comm = new QCCommunicator(database, new DbMsgService());
 		comm.setConnectionParams(host, "alice", "alice-pw");
