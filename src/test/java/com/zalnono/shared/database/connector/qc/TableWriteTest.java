@@ -82,13 +82,22 @@ class TableWriteTest extends AlmTestBase {
 
 	@Test
 	void deletesAnEntry() throws Exception {
+		// browsed down to the entry alone, as a user opens the tree
 		QCTable table = table(alice(), REQUIREMENTS);
-		ITableEntryAdapter rules = entry(table, "Password rules");
-		assertTrue(table.deleteTableEntry(entry(table, "Lockout")));
-		assertEquals(List.of(), names(rules.getEntries()));
+		ITableEntryAdapter reports = table.getEntries().get(1);
+		assertTrue(table.deleteTableEntry(reports.getEntries().get(0)));
+		assertEquals(List.of("Export"), names(reports.getEntries()));
 		assertEquals(7, table.getObjectsCount());
-		assertEquals(List.of("Login", "Password rules", "Reports", "Monthly report", "Export", "CSV export",
+		assertEquals(List.of("Login", "Password rules", "Lockout", "Reports", "Export", "CSV export",
 				"Single sign-on"), names(table(alice(), REQUIREMENTS).getAllEntries()));
+
+		// test 4 sits under folder 4, which has the same number
+		QCTable tests = table(alice(), TESTS);
+		ITableEntryAdapter regression = entry(tests, "Regression");
+		assertTrue(tests.deleteTableEntry(entry(tests, "Report prints")));
+		assertEquals(List.of("Login"), names(regression.getEntries()));
+		assertEquals(List.of("Smoke", "Start page opens", "Regression", "Login", "Login works", "Wrong password is refused"),
+				names(tests.getAllEntries()));
 
 		assertFalse(table.deleteTableEntry(entry(table, "Login")), "a top entry");
 		QCTable bobs = table(bob(), REQUIREMENTS);

@@ -336,7 +336,7 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
             // Detaches the entry from its parent's child list; the search stops at the first tree
             // that had it.
             for (ITableEntryAdapter topObject : topObjects) {
-                foundEntry = removeEntryFromTopObjects((Entity) topObject, entryToDelete.getID());
+                foundEntry = removeEntryFromTopObjects((Entity) topObject, entryToDelete);
                 if (foundEntry) {
                     break;
                 }
@@ -347,13 +347,13 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
     }
 
     /**
-     * Returns true only when an entry with this ID was found below a parent and removed from that
+     * Returns true only when this very entry was found below a parent and removed from that
      * parent's children.
      */
-    private boolean removeEntryFromTopObjects(Entity entry, String indexToDelete) throws ConnectionException {
+    private boolean removeEntryFromTopObjects(Entity entry, ITableEntryAdapter entryToDelete) throws ConnectionException {
 
         // This is the entry to delete
-        if (entry.getID().equals(indexToDelete)) {
+        if (entry == entryToDelete) {
             ITableEntryAdapter entryParent = entry.getParent();
             // Without a parent the entry is a top object and is not removed here
             if (entryParent != null) {
@@ -365,8 +365,8 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
         }
 
         boolean success = false;
-        for (Entity child : entry.getChildren()) {
-            success = removeEntryFromTopObjects(child, indexToDelete);
+        for (ITableEntryAdapter child : entry.getEntries()) {
+            success = removeEntryFromTopObjects((Entity) child, entryToDelete);
             if (success) {
                 break;
             }
