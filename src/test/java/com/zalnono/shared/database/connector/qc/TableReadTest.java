@@ -33,6 +33,9 @@ class TableReadTest extends AlmTestBase {
 	@org.junit.jupiter.api.Test
 	void readsARequirementsTable() throws Exception {
 		QCTable table = table(alice(), REQUIREMENTS);
+		assertEquals("Priority", table.getTableEntryAttribute("Priority").getTitle(), "asked for first");
+		assertNull(table.getTableEntryAttribute("No such"));
+		assertTrue(table(alice(), REQUIREMENTS).tableEntryAttributeExists("Priority"));
 		Map<String, AttributeAdapter> attributes = table.getTableEntryAttributes().stream()
 				.collect(Collectors.toMap(AttributeAdapter::getTitle, attribute -> attribute));
 		assertEquals(Set.of("Req ID", "Name", "Description", "Parent ID", "Type", "Priority", "Last Modified By",

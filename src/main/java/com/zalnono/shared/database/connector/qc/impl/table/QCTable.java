@@ -153,6 +153,10 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
 
     public boolean tableEntryAttributeExists(String tableAttributeName) throws ConnectionException {
 
+        if (tableEntryAttributes == null) {
+            createTableEntryAttributes();
+        }
+
         return tableEntryAttributes.containsKey(tableAttributeName);
     }
 
