@@ -10,6 +10,7 @@ import com.zalnono.shared.database.AttributeAdapter.AttributeAdapterType;
 import com.zalnono.shared.database.AttributeValueAdapter;
 import com.zalnono.shared.database.IEditableAdapter.OpenMode;
 import com.zalnono.shared.database.ITableEntryAdapter;
+import com.zalnono.shared.database.connector.qc.impl.config.QCConfiguration;
 import com.zalnono.shared.database.connector.qc.impl.table.QCTable;
 
 import java.util.List;
@@ -67,6 +68,10 @@ class TableWriteTest extends AlmTestBase {
 		assertSame(reports, created.getParent());
 		assertEquals(created, reports.getEntries().get(2));
 		assertEquals("4", serverValue(REQUIREMENTS, created.getName(), "Parent ID"));
+
+		ITableEntryAdapter top = table.createTableEntry();
+		assertEquals(List.of("Login", "Reports", "Single sign-on", top.getName()), names(table.getEntries()));
+		assertEquals(List.of(top), new QCConfiguration().getChangedEntriesOnCreate(table, top, null));
 	}
 
 	@Test
@@ -78,6 +83,8 @@ class TableWriteTest extends AlmTestBase {
 		assertEquals("test11", created.getName());
 		assertEquals(List.of("Start page opens", "test11"), names(smoke.getEntries()));
 		assertEquals("3", serverValue(TESTS, "test11", "Parent ID"));
+		table.createTableEntryAt(2);
+		assertEquals(List.of("Smoke", "Regression", "test11"), names(table.getEntries()));
 	}
 
 	@Test

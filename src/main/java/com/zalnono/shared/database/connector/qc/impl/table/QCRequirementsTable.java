@@ -137,9 +137,12 @@ public class QCRequirementsTable extends QCTable {
 		entry = tableEntries.get(id);
 		// entries are keyed by their numeric id
 		ITableEntryAdapter parent =tableEntries.get(index);
-		// A parent is set only when the index matches a loaded entry.
+		// A parent is set only when the index matches a loaded entry; otherwise the entry is listed
+		// at the end of the table's top entries.
 		if(parent != null)
 			((Entity)entry).setParent(parent);
+		else
+			addEntry((Entity) entry);
 		return entry;
 	}
 

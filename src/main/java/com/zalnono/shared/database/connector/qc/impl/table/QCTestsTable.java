@@ -194,10 +194,13 @@ public class QCTestsTable extends QCTable {
 
         // set parent for local representation
         entry = tableEntries.get(id);
-        // The parent is looked up under the positive index, the key a folder is stored under.
+        // The parent is looked up under the positive index, the key a folder is stored under. A
+        // parent that is not loaded leaves the entry at the end of the table's top entries.
         ITableEntryAdapter parent = tableEntries.get(index);
         if (parent != null) {
             ((Entity) entry).setParent(parent);
+        } else {
+            addEntry((Entity) entry);
         }
 
         return entry;
