@@ -61,5 +61,7 @@ class BrowseTest extends AlmTestBase {
 		assertEquals("DEFAULT/Demo/Subject/Regression/Login", login.getUniqueID());
 		assertNull(database.getDatabaseItemByPath("DEFAULT/Demo/Subject/Regression", QCTestsTable.class));
 		assertNull(database.getDatabaseItemByPath("NOPE/Demo", QCDatabase.class));
+		assertNull(database.getDatabaseItemByPath("DEFAULT/Typo/Demo/Subject (Root Table)", QCTestsTable.class));
+		assertNull(database.getDatabaseItemByPath("DEFAULT/Demo/Subject (Root Table)", QCRequirementsTable.class));
 	}
 }

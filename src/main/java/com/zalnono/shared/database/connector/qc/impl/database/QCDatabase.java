@@ -143,7 +143,7 @@ public class QCDatabase extends ADatabaseItemAdapter implements IDatabaseAdapter
 	 * Resolves a slash-separated path of names, starting among the root children. For
 	 * "Tests/Unit/Login", "Tests" is matched at the root, "Unit" inside it, and "Login" is
 	 * returned only if it is the last segment and an instance of type. Only a later segment can be
-	 * returned, so a single-segment path yields null.
+	 * returned, so a single-segment path yields null, as does a segment that matches no child.
 	 */
 	@Override
 	public <T extends IDatabaseItemAdapter> T getDatabaseItemByPath(
@@ -175,15 +175,19 @@ public class QCDatabase extends ADatabaseItemAdapter implements IDatabaseAdapter
 
 		while (iterator.hasNext()) {
 			currentPathElem = iterator.next();
+			IContainerAdapter container = currentItem;
 			search: for (IDatabaseItemAdapter child : currentItem.getChildren())
 				if (child.getName().equals(currentPathElem)) {
-					// A last-segment match of the wrong type is not returned. It falls through to
-					// the cast, and the loop then ends with null.
+					// A last-segment match of the wrong type is not returned; it ends in null.
 					if (!iterator.hasNext() && type.isAssignableFrom(child.getClass()))
 						return type.cast(child);
+					if (!iterator.hasNext())
+						return null;
 					currentItem = (IContainerAdapter) child;
 					break search;
 				}
+			if (currentItem == container)
+				return null;
 		}
 		return null;
 	}
