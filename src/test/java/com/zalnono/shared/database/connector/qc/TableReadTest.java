@@ -14,6 +14,8 @@ import com.zalnono.shared.database.IColumnAdapter;
 import com.zalnono.shared.database.ITableEntryAdapter;
 import com.zalnono.shared.database.connector.qc.impl.entity.Test;
 import com.zalnono.shared.database.connector.qc.impl.entity.TestFolder;
+import com.zalnono.shared.database.connector.qc.impl.structure.QCDirectory;
+import com.zalnono.shared.database.connector.qc.impl.structure.QCFolder;
 import com.zalnono.shared.database.connector.qc.impl.table.QCTable;
 
 import java.util.List;
@@ -97,6 +99,13 @@ class TableReadTest extends AlmTestBase {
 		other.setAttribute(name, new AttributeValueAdapter("Single sign-on", AttributeAdapterType.STRING));
 		table.cleanUp();
 		assertEquals("Single sign-on", table.getEntries().get(2).getName());
+
+		// the project holds folders beside its tables
+		other.setAttribute(name, new AttributeValueAdapter("SSO", AttributeAdapterType.STRING));
+		QCDirectory demo = (QCDirectory) table.getProject();
+		demo.forceReloadIfLoaded();
+		assertEquals(List.of("Login", "Reports", "SSO"), names(table.getEntries()));
+		((QCFolder) demo.getChildren().get(1)).forceReloadIfLoaded();
 	}
 
 	@org.junit.jupiter.api.Test

@@ -47,12 +47,14 @@ public class QCDirectory extends ADatabaseItemAdapter implements IContainerAdapt
 	}
 
 	/**
-	 * Does nothing before the first getChildren call, so it never triggers a server fetch. Every
-	 * cached child must be an ITableAdapter, or the cast throws ClassCastException.
+	 * Does nothing before the first getChildren call, so it never triggers a server fetch. Cached
+	 * children that are not tables are passed over.
 	 */
 	public void forceReloadIfLoaded() {
 		if (children != null){
 			for (IDatabaseItemAdapter iDataBaseItem: children){
+				if (!(iDataBaseItem instanceof ITableAdapter))
+					continue;
 				ITableAdapter iTable = (ITableAdapter) iDataBaseItem;
 				iTable.forceReloadContent(true);
 			}

@@ -58,6 +58,8 @@ public class QCFolder extends ADatabaseItemAdapter implements IContainerAdapter 
 	public void forceReloadIfLoaded() {
 		if (children != null){
 			for (IDatabaseItemAdapter iDataBaseItem: children){
+				if (!(iDataBaseItem instanceof ITableAdapter))
+					continue;
 				ITableAdapter iTable = (ITableAdapter) iDataBaseItem;
 				iTable.forceReloadContent(true);
 			}
