@@ -38,6 +38,10 @@ class TableReadTest extends AlmTestBase {
 		assertEquals("Priority", table.getTableEntryAttribute("Priority").getTitle(), "asked for first");
 		assertNull(table.getTableEntryAttribute("No such"));
 		assertTrue(table(alice(), REQUIREMENTS).tableEntryAttributeExists("Priority"));
+		assertEquals(8, table(alice(), REQUIREMENTS).getAttributesCount());
+		QCTable found = table(alice(), REQUIREMENTS);
+		assertTrue(found.tableAttributeExists("Priority"));
+		assertFalse(found.tableAttributeExists("No such"));
 		Map<String, AttributeAdapter> attributes = table.getTableEntryAttributes().stream()
 				.collect(Collectors.toMap(AttributeAdapter::getTitle, attribute -> attribute));
 		assertEquals(Set.of("Req ID", "Name", "Description", "Parent ID", "Type", "Priority", "Last Modified By",

@@ -148,6 +148,10 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
 
     public boolean tableAttributeExists(String tableAttributeName) throws ConnectionException {
 
+        if (tableEntryAttributes == null) {
+            createTableEntryAttributes();
+        }
+
         return tableEntryAttributes.containsKey(tableAttributeName);
     }
 
@@ -440,6 +444,11 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
     }
 
     public int getAttributesCount() throws ConnectionException {
+
+        if (tableEntryAttributes == null) {
+            createTableEntryAttributes();
+        }
+
         return tableEntryAttributes.size();
     }
 
