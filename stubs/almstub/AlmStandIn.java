@@ -209,8 +209,7 @@ public class AlmStandIn {
 
     private String customization(Element project, Element user, String kind, String type, String last) throws Refusal {
         if (kind.equals("permissions")) {
-            boolean allowed = Arrays.asList(user.getAttribute(last.toLowerCase()).split(" ")).contains(type);
-            return "<Permission>" + allowed + "</Permission>";
+            return "<Permission>" + may(user, last.toLowerCase(), type) + "</Permission>";
         }
         if (!kind.equals("entities") || !last.equals("fields"))
             throw new Refusal(404, "Unknown resource");
@@ -247,8 +246,13 @@ public class AlmStandIn {
         return toXml(project, entity);
     }
 
+    /** Whether the user's attribute for the action (create, modify, delete) lists the type. */
+    private static boolean may(Element user, String action, String type) {
+        return Arrays.asList(user.getAttribute(action).split(" ")).contains(type);
+    }
+
     private static void checkRight(Element user, String action, String type) throws Refusal {
-        if (!Arrays.asList(user.getAttribute(action).split(" ")).contains(type))
+        if (!may(user, action, type))
             throw new Refusal(403, user.getAttribute("name") + " may not " + action + " a " + type);
     }
 
