@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnono.shared.database.AttributeAdapter;
+import com.zalnono.shared.database.ISharedEditableAdapter;
+import com.zalnono.shared.database.ITableAdapter;
 import com.zalnono.shared.database.ITableEntryAdapter;
 import com.zalnono.shared.database.connector.qc.impl.config.QCConfiguration;
 import com.zalnono.shared.database.connector.qc.impl.table.QCTable;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,6 +38,9 @@ class QCConfigurationTest extends AlmTestBase {
 		assertEquals(127, config.getObjectAccessForNewEntry(table, null, null));
 		QCTable bobs = table(bob(), REQUIREMENTS);
 		assertEquals(62, config.getObjectAccessForNewEntry(bobs, entry(bobs, "Reports"), null));
+		ITableAdapter shared = (ITableAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ITableAdapter.class, ISharedEditableAdapter.class }, (proxy, method, args) -> true);
+		assertEquals(255, config.getObjectAccessForNewEntry(shared, entry(table, "Reports"), null), "the entry can be locked");
 	}
 
 	@Test

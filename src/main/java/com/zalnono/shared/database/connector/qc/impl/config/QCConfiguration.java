@@ -224,12 +224,12 @@ public class QCConfiguration implements IDatabaseConfig {
 				if (parent.canDelete()) {
 					// A ConnectionException below is treated as "not allowed" and the bit stays
 					// clear.
-					result = 1;
+					result++;
 				}
 			} catch (ConnectionException e) {
 			}
-			// For example, a parent that can be deleted and written gives 127, and a parent with
-			// no rights gives 62.
+			// For example, a parent that can be deleted and written gives 127 (255 if it can also
+			// be locked), and a parent with no rights gives 62.
 			result = result << 1;
 			result++;
 			result = result << 1;
