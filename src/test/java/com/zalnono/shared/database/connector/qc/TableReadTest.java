@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnono.shared.database.AttributeAdapter;
@@ -12,11 +13,13 @@ import com.zalnono.shared.database.AttributeAdapter.AttributeAdapterType;
 import com.zalnono.shared.database.AttributeValueAdapter;
 import com.zalnono.shared.database.IColumnAdapter;
 import com.zalnono.shared.database.ITableEntryAdapter;
+import com.zalnono.shared.database.connector.qc.impl.database.QCDatabase;
 import com.zalnono.shared.database.connector.qc.impl.entity.Test;
 import com.zalnono.shared.database.connector.qc.impl.entity.TestFolder;
 import com.zalnono.shared.database.connector.qc.impl.structure.QCDirectory;
 import com.zalnono.shared.database.connector.qc.impl.structure.QCFolder;
 import com.zalnono.shared.database.connector.qc.impl.table.QCTable;
+import com.zalnono.shared.database.exception.ConnectionClosedException;
 
 import java.util.List;
 import java.util.Map;
@@ -86,6 +89,22 @@ class TableReadTest extends AlmTestBase {
 		assertEquals("Regression", value(regression, "Folder Name"));
 		assertEquals(Set.of("Folder Name", "Test Name", "Description"),
 				table.getDefaultView().getColumns().stream().map(IColumnAdapter::getTitle).collect(Collectors.toSet()));
+	}
+
+	@org.junit.jupiter.api.Test
+	void aLoadThatTheClosedConnectionStopsIsTriedAgain() throws Exception {
+		QCDatabase database = alice();
+		QCTable unloaded = table(database, REQUIREMENTS);
+		QCTable unlisted = table(database, TESTS);
+		unlisted.getTableEntryAttributes();
+		database.setParams(params(host, "alice", null));
+		database.disconnect();
+		assertThrows(ConnectionClosedException.class, unloaded::getAttributesCount);
+		assertThrows(ConnectionClosedException.class, unlisted::getEntries);
+		database.setParams(params(host, "alice", "alice-pw"));
+		Thread.sleep(1100);
+		assertEquals(8, unloaded.getAttributesCount());
+		assertEquals(List.of("Smoke", "Regression"), names(unlisted.getEntries()));
 	}
 
 	@org.junit.jupiter.api.Test

@@ -94,12 +94,11 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
      * getAttributeFieldName answers null until this has run.
      */
     private void createTableEntryAttributes() throws ConnectionException {
-        tableEntryAttributes = new HashMap<String, AttributeAdapter>();
-
         Map<String, String> attrNameMap = getAttrNameMap();
 
         attributeNameMap = new HashMap<String, String>();
         Map<String, Boolean> attrEditPermMap = getFieldEditProp();
+        tableEntryAttributes = new HashMap<String, AttributeAdapter>();
         String attr = null;
         for (String readFieldName : attrNameMap.keySet()) {
             attr = attrNameMap.get(readFieldName);
@@ -230,9 +229,15 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
         // The LinkedHashMap keeps entries in the order fillTableEntries adds them.
         tableEntries = new LinkedHashMap<Integer, ITableEntryAdapter>();
 
-        getTableEntryAttributes();
+        try {
+            getTableEntryAttributes();
 
-        fillTableEntries();
+            fillTableEntries();
+        } catch (ConnectionException e) {
+            // A load that fails leaves no cache behind, so the next call loads again.
+            tableEntries = null;
+            throw e;
+        }
 
         // Parents are linked only after every entry is loaded, so a child may come before its
         // parent. The lookup uses the positive parent ID, so only folder keys can match; an entry
