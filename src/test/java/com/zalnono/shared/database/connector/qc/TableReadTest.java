@@ -147,6 +147,8 @@ class TableReadTest extends AlmTestBase {
 		assertNull(rules.getParent());
 		assertEquals(List.of("Monthly report", "Export"), names(reports.getEntries()));
 		assertEquals(List.of("Login", "Reports", "Single sign-on", "Password rules"), names(table.getEntries()));
+		rules.setParent(login);
+		assertEquals(List.of("Login", "Reports", "Single sign-on"), names(table.getEntries()), "a top entry leaves the top");
 
 		assertEquals(List.of("test-folders", "tests"), table.getChildEntryTypes("test-folders").getEntryTypes());
 		assertEquals(List.of("requirements"), table.getChildEntryTypes("requirements").getEntryTypes());

@@ -170,9 +170,11 @@ public abstract class Entity implements
 				// Only Entity parents are accepted. Any other parent type throws
 				// InvalidArgumentException.
 				if (parent instanceof Entity) {
-					// a move leaves the old parent's child list
+					// a move leaves the old parent's child list, or the table's top entries
 					if (this.parent != null)
 						this.parent.removeChildFromChildList(this);
+					else
+						table.removeEntry(this);
 					((Entity) parent).addTableEntry(this);
 					this.parent = (Entity) parent;
 				} else

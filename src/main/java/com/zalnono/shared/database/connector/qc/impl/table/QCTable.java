@@ -524,6 +524,17 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
         }
     }
 
+    /**
+     * Takes an entry that got a parent out of the top entries; before they are listed it does
+     * nothing.
+     */
+    public void removeEntry(Entity object) {
+
+        if (topObjects != null) {
+            topObjects.remove(object);
+        }
+    }
+
     public IDatabaseItemAdapter getDomain() {
 
         // The domain is the parent of the project.
