@@ -63,5 +63,6 @@ class BrowseTest extends AlmTestBase {
 		assertNull(database.getDatabaseItemByPath("NOPE/Demo", QCDatabase.class));
 		assertNull(database.getDatabaseItemByPath("DEFAULT/Typo/Demo/Subject (Root Table)", QCTestsTable.class));
 		assertNull(database.getDatabaseItemByPath("DEFAULT/Demo/Subject (Root Table)", QCRequirementsTable.class));
+		assertNull(database.getDatabaseItemByPath("DEFAULT/Demo/Subject (Root Table)/Smoke", QCTestsTable.class));
 	}
 }

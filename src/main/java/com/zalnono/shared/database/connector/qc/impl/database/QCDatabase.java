@@ -163,8 +163,7 @@ public class QCDatabase extends ADatabaseItemAdapter implements IDatabaseAdapter
 
 		for (IDatabaseItemAdapter child : getChildren())
 			if (child.getName().equals(currentPathElem)) {
-				// Every match used to step deeper is cast to IContainerAdapter, so a match that is
-				// not a container fails the cast.
+				// The root children are domains, which are containers.
 				currentItem = (IContainerAdapter) child;
 				break;
 			}
@@ -178,10 +177,11 @@ public class QCDatabase extends ADatabaseItemAdapter implements IDatabaseAdapter
 			IContainerAdapter container = currentItem;
 			search: for (IDatabaseItemAdapter child : currentItem.getChildren())
 				if (child.getName().equals(currentPathElem)) {
-					// A last-segment match of the wrong type is not returned; it ends in null.
+					// A last-segment match of the wrong type, or a match to step into that is no
+					// container, is not returned; it ends in null.
 					if (!iterator.hasNext() && type.isAssignableFrom(child.getClass()))
 						return type.cast(child);
-					if (!iterator.hasNext())
+					if (!iterator.hasNext() || !(child instanceof IContainerAdapter))
 						return null;
 					currentItem = (IContainerAdapter) child;
 					break search;
