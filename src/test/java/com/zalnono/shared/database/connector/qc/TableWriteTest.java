@@ -72,6 +72,8 @@ class TableWriteTest extends AlmTestBase {
 		ITableEntryAdapter top = table.createTableEntry();
 		assertEquals(List.of("Login", "Reports", "Single sign-on", top.getName()), names(table.getEntries()));
 		assertEquals(List.of(top), new QCConfiguration().getChangedEntriesOnCreate(table, top, null));
+		QCTable unlisted = table(alice(), REQUIREMENTS);
+		assertEquals("Reports", unlisted.createTableEntryAt(4).getParent().getName(), "on a table not listed yet");
 	}
 
 	@Test
@@ -85,6 +87,8 @@ class TableWriteTest extends AlmTestBase {
 		assertEquals("3", serverValue(TESTS, "test11", "Parent ID"));
 		table.createTableEntryAt(2);
 		assertEquals(List.of("Smoke", "Regression", "test11"), names(table.getEntries()));
+		QCTable unlisted = table(alice(), TESTS);
+		assertEquals("Smoke", unlisted.createTableEntryAt(3).getParent().getName(), "on a table not listed yet");
 	}
 
 	@Test
@@ -107,6 +111,8 @@ class TableWriteTest extends AlmTestBase {
 				names(tests.getAllEntries()));
 
 		assertFalse(table.deleteTableEntry(entry(table, "Login")), "a top entry");
+		QCTable unlisted = table(alice(), TESTS);
+		assertTrue(unlisted.deleteTableEntry(unlisted.createTableEntryAt(3)), "created on a table not listed yet");
 		QCTable bobs = table(bob(), REQUIREMENTS);
 		bobs.getEntries();
 		assertFalse(bobs.deleteTableEntry(entry(bobs, "Password rules")), "no right");

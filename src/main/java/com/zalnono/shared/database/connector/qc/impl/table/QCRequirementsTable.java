@@ -125,6 +125,9 @@ public class QCRequirementsTable extends QCTable {
 		// The index is both the parent ID sent to the server and the key for the parent lookup
 		// below.
 		String parentID = String.valueOf(index);
+		// The entries are loaded before the server adds the new one, so it is not loaded twice.
+		if (tableEntries == null)
+			loadTableEntries();
 		QCEntity qcEntity = comm.addRequirementByParentID("requirement " + dateString, getDomain().getName(), this.getProject().getName(), parentID);
 		if (qcEntity ==null){
 			return null;

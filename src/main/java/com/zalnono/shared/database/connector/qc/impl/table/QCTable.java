@@ -315,10 +315,14 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
     }
 
     /**
-     * Top objects are never deleted. topObjects and tableEntries must already be loaded, for
-     * example by getEntries.
+     * Top objects are never deleted. topObjects and tableEntries are loaded through getEntries
+     * when they are not loaded yet.
      */
     public boolean deleteTableEntry(ITableEntryAdapter entryToDelete) throws ConnectionException {
+
+        if (topObjects == null) {
+            getEntries();
+        }
 
         if (topObjects.contains(entryToDelete)) {
             return false;

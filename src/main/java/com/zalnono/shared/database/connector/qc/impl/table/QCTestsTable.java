@@ -175,6 +175,10 @@ public class QCTestsTable extends QCTable {
 
         // index is used as the parent folder's ID, not as a list position.
         String parentID = String.valueOf(index);
+        // The entries are loaded before the server adds the new one, so it is not loaded twice.
+        if (tableEntries == null) {
+            loadTableEntries();
+        }
         QCEntity qcEntity =
                 comm.addTestByParentID("test11", getDomain().getName(), getProject().getName(), parentID);
 
@@ -185,8 +189,7 @@ public class QCTestsTable extends QCTable {
         String entityID = (String) qcEntity.getAttributes().get("Test ID");
         int id = Integer.parseInt(entityID);
         ITableEntryAdapter entry = createTableEntry(id, qcEntity);
-        // Same key rule as fillTableEntries: tests are stored under the negated ID. tableEntries
-        // must already be loaded.
+        // Same key rule as fillTableEntries: tests are stored under the negated ID.
         if ("test".equals(qcEntity.getName())) {
             id = -id;
         }
