@@ -754,7 +754,7 @@ public class QCCommunicator {
      * @param entryToDelete The row to be deleted
      * @return true if delete was successful else false
      */
-    public boolean deleteTableEntry(String domain, String project, ITableEntryAdapter entryToDelete) throws ConnectionClosedException {
+    public synchronized boolean deleteTableEntry(String domain, String project, ITableEntryAdapter entryToDelete) throws ConnectionClosedException {
         // check connection
         checkConnection();
 
@@ -779,7 +779,7 @@ public class QCCommunicator {
      * @param attributeValue The new value of the entry
      * @return true if QCTable was modified successfully false otherwise
      */
-    public boolean setAttribute(String domain, String project, ITableEntryAdapter entity, String attributeName, String attributeValue)
+    public synchronized boolean setAttribute(String domain, String project, ITableEntryAdapter entity, String attributeName, String attributeValue)
             throws ConnectionClosedException {
         // check connection
         checkConnection();
@@ -804,7 +804,7 @@ public class QCCommunicator {
      * @param parentID The ID of the parent entity
      * @return QC Entity of added requirement, null otherwise
      */
-    public QCEntity addRequirementByParentID(String name,String domain, String project, String parentID)
+    public synchronized QCEntity addRequirementByParentID(String name,String domain, String project, String parentID)
             throws ConnectionClosedException {
         // check connection
         checkConnection();
@@ -827,7 +827,7 @@ public class QCCommunicator {
      * @param parentID The ID of the parent entity
      * @return QC Entity of added test, null otherwise
      */
-    public QCEntity addTestByParentID(String name,String domain, String project, String parentID)
+    public synchronized QCEntity addTestByParentID(String name,String domain, String project, String parentID)
             throws ConnectionClosedException {
         // check connection
         checkConnection();
@@ -850,7 +850,7 @@ public class QCCommunicator {
      * @param project The name of the project
      * @return true if all QC Entities are locked, else false
      */
-    public boolean lockTableEntries(Map<Integer,ITableEntryAdapter> tableEntries, String domain, String project)
+    public synchronized boolean lockTableEntries(Map<Integer,ITableEntryAdapter> tableEntries, String domain, String project)
             throws ConnectionClosedException {
         // check connection
         checkConnection();
@@ -908,12 +908,14 @@ public class QCCommunicator {
      * @param domain The name of the domain
      * @param project The name of the project
      */
-    public void removeLocks(Map<Integer,ITableEntryAdapter> tableEntries, String domain, String project) throws ConnectionClosedException {
+    public synchronized void removeLocks(Map<Integer,ITableEntryAdapter> tableEntries, String domain, String project) throws ConnectionClosedException {
         // check connection
         checkConnection();
 
         //check domain and project
-        existsDomainProject(domain, project);
+        if(!existsDomainProject(domain, project)) {
+            return;
+        }
 
         //create QC Entities for the table entries
         ArrayList<QCEntity> qcEntities = generateEntities(tableEntries);
