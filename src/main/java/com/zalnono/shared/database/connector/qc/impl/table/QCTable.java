@@ -328,19 +328,19 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
             return false;
         }
 
-        // Part 0: check that the entry belongs to this table and may be deleted
+        // check that the entry belongs to this table and may be deleted
         if (!tableEntries.values().contains(entryToDelete)
                 || !canDelete()) {
             return false;
         }
 
-        // Part 1: remove object from QC
+        // remove object from QC
         int remKey = Integer.parseInt(entryToDelete.getID());
         // The server is asked first; the local maps change only when it reports success.
         boolean success = comm.deleteTableEntry(getDomain().getName(), getProject().getName(), entryToDelete);
 
         if (success) {
-            // Part 2: remove object from tableEntries
+            // remove object from tableEntries
             if (entryToDelete instanceof Test) {
                 // Tests sit under their negated ID, as fillTableEntries stores them.
                 tableEntries.remove(-remKey);
@@ -348,7 +348,7 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
                 tableEntries.remove(remKey);
             }
 
-            // Part 3: search the trees below topObjects and remove the entry from its parent's child list
+            // search the trees below topObjects and remove the entry from its parent's child list
             boolean foundEntry = false;
             // Detaches the entry from its parent's child list; the search stops at the first tree
             // that had it.
