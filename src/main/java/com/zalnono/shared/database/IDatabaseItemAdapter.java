@@ -19,5 +19,5 @@ public interface IDatabaseItemAdapter {
 
 	boolean canDelete() throws ConnectionException;
 
-	boolean deleteDatabaseItem(IDatabaseItemAdapter children) throws ConnectionException;
+	boolean deleteDatabaseItem(IDatabaseItemAdapter dbItem) throws ConnectionException;
 }

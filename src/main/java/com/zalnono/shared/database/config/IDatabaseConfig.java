@@ -44,9 +44,9 @@ public interface IDatabaseConfig {
 
 	List<AttributeAdapter> getChangedAttributesOnDelete(ITableEntryAdapter entryToDelete);
 
-	List<ITableEntryAdapter> getChangedEntriesOnAttributeChange(ITableEntryAdapter entryToDelete,
+	List<ITableEntryAdapter> getChangedEntriesOnAttributeChange(ITableEntryAdapter changedEntry,
 			Map<AttributeAdapter, AttributeValueAdapter> changedAttributes);
 
-	List<AttributeAdapter> getChangedAttributesOnAttributeChange(ITableEntryAdapter entryToDelete,
+	List<AttributeAdapter> getChangedAttributesOnAttributeChange(ITableEntryAdapter changedEntry,
 			Map<AttributeAdapter, AttributeValueAdapter> changedAttributes);
 }

@@ -53,7 +53,7 @@ public class QCCommunicator {
      * Minimum pause between connect attempts, in milliseconds. It is compared with
      * System.currentTimeMillis().
      */
-    private static final int RETRY_COUNTER_RESET = 1000;
+    private static final int RETRY_PAUSE_MILLIS = 1000;
 
     /**
      * Constructor for QCCommunicator object
@@ -85,7 +85,7 @@ public class QCCommunicator {
         boolean isEstablished = false;
         if (isConnected()) {
             return true;
-        } else if (System.currentTimeMillis() < (RETRY_COUNTER_RESET + lastConnectRequest)) {
+        } else if (System.currentTimeMillis() < (RETRY_PAUSE_MILLIS + lastConnectRequest)) {
             return false;
         }
         // The loop retries only when a listener sets state 1 on the fired event. If no listener

@@ -317,7 +317,7 @@ public class QCConfiguration implements IDatabaseConfig {
 	 **************************************************************************/
 	@Override
 	public List<ITableEntryAdapter> getChangedEntriesOnAttributeChange(
-			ITableEntryAdapter entryToDelete,
+			ITableEntryAdapter changedEntry,
 			Map<AttributeAdapter, AttributeValueAdapter> changedAttributes) {
 
 		// Null means no other entries change.
@@ -328,24 +328,24 @@ public class QCConfiguration implements IDatabaseConfig {
 	 * Method returns a List of the "Last Modified By" and "Last Modified On"
 	 * attributes of the entry's table, where present
 	 * 
-	 * @param entryToDelete
+	 * @param changedEntry
 	 * @param changedAttributes
 	 * @return list of Autributes
 	 * 
 	 */
 	@Override
 	public List<AttributeAdapter> getChangedAttributesOnAttributeChange(
-			ITableEntryAdapter entryToDelete,
+			ITableEntryAdapter changedEntry,
 			Map<AttributeAdapter, AttributeValueAdapter> changedAttributes) {
 		// The attributes are looked up by display name and missing ones are skipped. If a lookup
 		// fails, the attributes found so far are returned.
 		List<AttributeAdapter> result = new LinkedList<AttributeAdapter>();
 		try {
-			AttributeAdapter attr = entryToDelete.getTable()
+			AttributeAdapter attr = changedEntry.getTable()
 					.getTableEntryAttribute("Last Modified By");
 			if (attr != null)
 				result.add(attr);
-			attr = entryToDelete.getTable().getTableEntryAttribute(
+			attr = changedEntry.getTable().getTableEntryAttribute(
 					"Last Modified On");
 			if (attr != null)
 				result.add(attr);

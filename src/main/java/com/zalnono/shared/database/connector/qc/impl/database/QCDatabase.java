@@ -63,7 +63,7 @@ public class QCDatabase extends ADatabaseItemAdapter implements IDatabaseAdapter
 	}
 
 	@Override
-	public boolean deleteDatabaseItem(IDatabaseItemAdapter children)
+	public boolean deleteDatabaseItem(IDatabaseItemAdapter dbItem)
 			throws ConnectionException {
 		return false;
 	}

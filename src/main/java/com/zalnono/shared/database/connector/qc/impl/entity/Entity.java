@@ -25,7 +25,7 @@ public abstract class Entity implements
 		ITableEntryAdapter {
 
 	protected final QCCommunicator comm;
-	private final int entityIndex;
+	private final int entityID;
 	protected final QCTable table;
 	protected final QCEntity qcEntity;
 	private final HashMap<AttributeAdapter, AttributeValueAdapter> attributeValues;
@@ -34,12 +34,12 @@ public abstract class Entity implements
 	protected Map<String, String> attrNamesMap;
 
 	/**
-	 * entityIndex becomes both the unique ID and the ID. attrNamesMap maps attribute titles to
+	 * entityID becomes both the unique ID and the ID. attrNamesMap maps attribute titles to
 	 * this entity's attribute keys.
 	 */
-	public Entity(QCTable project, int entityIndex, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
-		this.entityIndex = entityIndex;
-		this.table = project;
+	public Entity(QCTable table, int entityID, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
+		this.entityID = entityID;
+		this.table = table;
 		this.qcEntity = qcEntity;
 		this.attrNamesMap = attrNamesMap;
 		
@@ -96,12 +96,12 @@ public abstract class Entity implements
 
 	@Override
 	public String getUniqueID() {
-		return String.valueOf(entityIndex);
+		return String.valueOf(entityID);
 	}
 
 	@Override
 	public String getID() {
-		return String.valueOf(entityIndex);
+		return String.valueOf(entityID);
 	}
 
 	@Override

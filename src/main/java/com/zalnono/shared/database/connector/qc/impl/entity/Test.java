@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class Test extends Entity {
 
-	public Test(QCTable project, int entityIndex, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
-		super(project, entityIndex, qcEntity, attrNamesMap, comm);
+	public Test(QCTable table, int entityID, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
+		super(table, entityID, qcEntity, attrNamesMap, comm);
 	}
 	
 	/**

@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class TestFolder extends Entity {
 
-	public TestFolder(QCTable project, int entityIndex, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
-		super(project, entityIndex, qcEntity, attrNamesMap, comm);
+	public TestFolder(QCTable table, int entityID, QCEntity qcEntity, Map<String, String> attrNamesMap, QCCommunicator comm) {
+		super(table, entityID, qcEntity, attrNamesMap, comm);
 	}
 	
 	/**

@@ -105,8 +105,8 @@ public class QCRequirementsTable extends QCTable {
 	}
 
 	@Override
-	protected ITableEntryAdapter createTableEntry(int rowIndex, QCEntity qcEntity) throws ConnectionException {
-		return new Requirement(this, rowIndex, qcEntity, attributeNameMap, comm);
+	protected ITableEntryAdapter createTableEntry(int entityID, QCEntity qcEntity) throws ConnectionException {
+		return new Requirement(this, entityID, qcEntity, attributeNameMap, comm);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
         return null;
     }
 
-    public boolean deleteDatabaseItem(IDatabaseItemAdapter children) throws ConnectionException {
+    public boolean deleteDatabaseItem(IDatabaseItemAdapter dbItem) throws ConnectionException {
 
         return false;
     }
@@ -253,7 +253,7 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
 
     protected abstract void fillTableEntries() throws ConnectionException;
 
-    protected abstract ITableEntryAdapter createTableEntry(int rowIndex, QCEntity qcEntity) throws ConnectionException;
+    protected abstract ITableEntryAdapter createTableEntry(int entityID, QCEntity qcEntity) throws ConnectionException;
 
     public List<String> getEnumTypeValuesFromAttribute(AttributeAdapter attribute) throws ConnectionException {
 

@@ -152,13 +152,13 @@ public class QCTestsTable extends QCTable {
     }
 
     @Override
-    protected ITableEntryAdapter createTableEntry(int rowIndex, QCEntity qcEntity) throws ConnectionException {
+    protected ITableEntryAdapter createTableEntry(int entityID, QCEntity qcEntity) throws ConnectionException {
 
         // Everything that is not named "test" becomes a folder.
         if ("test".equals(qcEntity.getName())) {
-            return new Test(this, rowIndex, qcEntity, testAttributeNameMap, comm);
+            return new Test(this, entityID, qcEntity, testAttributeNameMap, comm);
         } else {
-            return new TestFolder(this, rowIndex, qcEntity, folderAttributeNameMap, comm);
+            return new TestFolder(this, entityID, qcEntity, folderAttributeNameMap, comm);
         }
     }
 

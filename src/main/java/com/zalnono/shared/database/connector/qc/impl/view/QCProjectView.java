@@ -15,7 +15,7 @@ import java.util.List;
 public class QCProjectView
     implements IViewAdapter {
 
-    private final ITableAdapter project;
+    private final ITableAdapter table;
     /**
      * Stored as passed in, without a copy, so later changes the caller makes to this list show
      * through getColumns.
@@ -23,14 +23,14 @@ public class QCProjectView
     private final List<? extends IColumnAdapter> columns;
     
     
-    public QCProjectView(ITableAdapter project, List<? extends IColumnAdapter> columns) {
-        this.project = project;
+    public QCProjectView(ITableAdapter table, List<? extends IColumnAdapter> columns) {
+        this.table = table;
         this.columns = columns;
     }
     
     @Override
     public ITableAdapter getModule() {
-        return this.project;
+        return this.table;
     }
 
     @Override
