@@ -240,8 +240,7 @@ public class QCCommunicator {
         }
 
         //get user defined fields for requirements
-        Map<String,String> map = connection.getRequirementFieldNames(domain, project);
-        return map;
+        return connection.getRequirementFieldNames(domain, project);
     }
 
 
@@ -262,8 +261,7 @@ public class QCCommunicator {
         }
 
         //get user defined fields for test folders
-        Map<String,String> map = connection.getTestFolderFieldNames(domain, project);
-        return map;
+        return connection.getTestFolderFieldNames(domain, project);
     }
 
 
@@ -284,8 +282,7 @@ public class QCCommunicator {
         }
 
         //get user defined fields for tests
-        Map<String,String> map = connection.getTestFieldNames(domain, project);
-        return map;
+        return connection.getTestFieldNames(domain, project);
     }
 
 
@@ -497,8 +494,7 @@ public class QCCommunicator {
         }
 
         //check if user has permission to edit certain fields
-        Map<String, Boolean> map = connection.getFieldEditProp(domain, project, "requirement");
-        return map;
+        return connection.getFieldEditProp(domain, project, "requirement");
     }
 
 
@@ -519,8 +515,7 @@ public class QCCommunicator {
         }
 
         //check if user has permission to edit certain fields
-        Map<String, Boolean> map = connection.getFieldEditProp(domain, project, "test-folder");
-        return map;
+        return connection.getFieldEditProp(domain, project, "test-folder");
     }
     
 
@@ -541,8 +536,7 @@ public class QCCommunicator {
         }
 
         //check if user has permission to edit certain fields
-        Map<String, Boolean> map = connection.getFieldEditProp(domain, project, "test");
-        return map;
+        return connection.getFieldEditProp(domain, project, "test");
     }
 
 

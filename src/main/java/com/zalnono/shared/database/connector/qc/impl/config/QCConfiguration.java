@@ -172,9 +172,8 @@ public class QCConfiguration implements IDatabaseConfig {
 				indexofNew = table.getEntries().indexOf(entry);
 				if (indexofNew < 0)
 					return null;
-				List<? extends ITableEntryAdapter> subList = table.getEntries()
-						.subList(indexofNew, table.getEntries().size());
-				tmp.addAll(subList);
+				tmp.addAll(table.getEntries().subList(indexofNew,
+						table.getEntries().size()));
 			} catch (ConnectionException e) {
 				// TODO MessageService
 				e.printStackTrace();

@@ -133,11 +133,10 @@ public class QCRequirementsTable extends QCTable {
 			return null;
 		}
 		// A newly added entity carries its id under "Req ID", not "id" as in fillTableEntries.
-		String entityID = (String) qcEntity.getAttributes().get("Req ID");
+		String entityID = qcEntity.getAttributes().get("Req ID");
 		int id = Integer.parseInt(entityID);
 		ITableEntryAdapter entry = createTableEntry(id, qcEntity );
 		tableEntries.put(id, entry);
-		entry = tableEntries.get(id);
 		// entries are keyed by their numeric id
 		ITableEntryAdapter parent =tableEntries.get(index);
 		// A parent is set only when the index matches a loaded entry; otherwise the entry is listed

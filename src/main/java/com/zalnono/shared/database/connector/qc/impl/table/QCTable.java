@@ -578,7 +578,7 @@ public abstract class QCTable extends ADatabaseItemAdapter implements ITableAdap
                     loadTableEntries();
                 }
 
-                Boolean success = comm.lockTableEntries(tableEntries, getDomain().getName(), getProject().getName());
+                boolean success = comm.lockTableEntries(tableEntries, getDomain().getName(), getProject().getName());
 
                 if (success) {
                     openMode = mode;

@@ -186,7 +186,7 @@ public class QCTestsTable extends QCTable {
             return null;
         }
         // New entities carry their ID under "Test ID", not "id" as in fillTableEntries.
-        String entityID = (String) qcEntity.getAttributes().get("Test ID");
+        String entityID = qcEntity.getAttributes().get("Test ID");
         int id = Integer.parseInt(entityID);
         ITableEntryAdapter entry = createTableEntry(id, qcEntity);
         // Same key rule as fillTableEntries: tests are stored under the negated ID.
@@ -196,7 +196,6 @@ public class QCTestsTable extends QCTable {
         tableEntries.put(id, entry);
 
         // set parent for local representation
-        entry = tableEntries.get(id);
         // The parent is looked up under the positive index, the key a folder is stored under. A
         // parent that is not loaded leaves the entry at the end of the table's top entries.
         ITableEntryAdapter parent = tableEntries.get(index);
